@@ -253,10 +253,10 @@ class MonitorViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             val note = BarHandoverNote(
                 id = UUID.randomUUID().toString(),
-                senderDevice = "Monitor Bar",
+                author = "Monitor Bar",
                 message = message,
                 drawerCashAmount = drawerCashAmount,
-                createdAt = System.currentTimeMillis()
+                timestamp = System.currentTimeMillis()
             )
             repository.saveHandoverNote(note)
             _handoverNotes.value = repository.getHandoverNotes()

@@ -1,0 +1,6 @@
+package com.example.monitorbar.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ShiftRecord(val operatorName: String, val startedAt: Long)
