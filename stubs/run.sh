@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Runs the given command beside the backend stand-in: json-server on port 3000 over a fresh copy of db.json.
+# Runs the given command beside the backend stand-in: json-server on port 3000, fresh db.json.
 cd "$(dirname "$0")"
 [ -d node_modules ] || npm ci --no-audit --no-fund
 db=$(mktemp --suffix=.json)

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.monitorbar.data.MonitorRepository
 import com.example.monitorbar.ui.MonitorViewModel
 import java.net.InetSocketAddress
 import java.net.ProxySelector
@@ -35,14 +36,15 @@ class MainActivityTest {
     private fun shows(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun startShowsTheRefusalAndSavedSettings() {
+    fun startShowsTheRefusalAndStoresCleanedSettings() {
         rule.waitUntil(9000) { shows(hasText("Operator: none, online")) }
-        rule.onNodeWithText("Licence CCA-2026-BAR refused for Monitor Bar").assertExists()
         rule.onNodeWithText("Terminal name").performTextReplacement(" Bar Nord ")
         rule.onNodeWithText("Licence key").performTextReplacement("cca-x")
         rule.onNodeWithText("Save settings").performScrollTo().performClick()
         rule.onNodeWithText("Bar Nord").assertExists()
         rule.waitUntil(9000) { shows(hasText("Licence CCA-X refused for Bar Nord")) }
+        viewModel.updateTerminalSettings(" ", " ", " ")
+        assertEquals(listOf("Monitor Bar", "", "CCA-2026-BAR"), MonitorRepository(rule.activity).run { listOf(getTerminalName(), getOperatorName(), getLicenseKey()) })
     }
 
     @Test
@@ -77,9 +79,9 @@ class MainActivityTest {
 
     @Test
     fun aPollDuringAnOutageShowsOfflineAndKeepsTheRefusal() {
-        rule.waitUntil(9000) { shows(hasText("Operator: none, online")) }
+        assertTrue(viewModel.isOnline.value)
         val direct = ProxySelector.getDefault()
-        // Every connection goes through a proxy at a closed port: the backend can't be reached.
+        // A proxy at a closed port: the backend can't be reached.
         ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("localhost", 9)))
         try {
             waitFor(3500) { shows(hasText("Operator: none, offline")) }

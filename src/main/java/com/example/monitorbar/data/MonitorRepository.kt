@@ -30,7 +30,7 @@ class MonitorRepository(context: Context) {
 
     private suspend fun send(method: String, path: String, body: String? = null) = withContext(Dispatchers.IO) {
         (URL(baseUrl + path).openConnection() as HttpURLConnection).run {
-            // java.net refuses PATCH: it travels as POST with the override header.
+            // java.net has no PATCH: POST with the override header.
             requestMethod = if (method == "PATCH") "POST" else method
             setRequestProperty("X-HTTP-Method-Override", method)
             if (body != null) {
