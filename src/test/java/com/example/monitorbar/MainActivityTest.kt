@@ -6,7 +6,6 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.monitorbar.data.MonitorRepository
 import com.example.monitorbar.ui.MonitorViewModel
 import java.net.InetSocketAddress
