@@ -150,8 +150,7 @@ class MonitorViewModel(application: Application) : AndroidViewModel(application)
         val pending = repository.getPendingOrders()
         val satisfied = repository.getSatisfiedOrders()
         
-        val online = repository.testConnection()
-        _isOnline.value = online
+        _isOnline.value = repository.testConnection()
 
         val currentIds = pending.map { it.id }.toSet()
         
